@@ -31,11 +31,11 @@ public abstract class Mobile {
     
     public static native String parseJoin(String link) throws Exception;
     
-    public static native String joinPasted(String exchangeUrl, String deviceLabel, String clipboard, long listenPort) throws Exception;
+    public static native String joinPasted(String stateDir, String command, String deviceName, long waitSeconds) throws Exception;
     
     public static native String networks(String filter);
     
-    public static native void leave(String chainId, String target) throws Exception;
+    public static native void leave(String stateDir, String networkId) throws Exception;
     
     // Proxy for a Platform implementation that lives on the Go side.
     private static final class proxyPlatform implements Seq.Proxy, Platform {
@@ -67,5 +67,5 @@ public abstract class Mobile {
         @Override public native void log(String line);
     }
     
-    public static native Core newCore(String identityKey, Platform p) throws Exception;
+    public static native Core newCore(String stateDir, Platform p) throws Exception;
 }
