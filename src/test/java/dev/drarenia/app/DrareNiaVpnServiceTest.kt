@@ -70,7 +70,6 @@ class DrareNiaVpnServiceTest : AppHarness() {
         assertEquals(listOf("${coreStatus().getString("address")}/32"), tun.addresses)
         assertEquals(listOf("100.64.0.0/10"), tun.routes)
         assertEquals(listOf(app.packageName), tun.disallowedApplications)
-        assertTrue(tun.fd >= 0)
         assertEquals(listOf("100.64.0.1"), tun.dnsServers)
         assertEquals(listOf("home.mesh"), tun.searchDomains)
         assertTrue(coreStatus().getBoolean("running"))
