@@ -68,9 +68,9 @@ abstract class AppHarness {
         }
     }
 
-    fun join(name: String = "phone") {
+    fun join() {
         joinField.setText(COMMAND)
-        nameField.setText(name)
+        nameField.setText("phone")
         press("Join")
         waitFor { info.startsWith("Joined") }
     }
