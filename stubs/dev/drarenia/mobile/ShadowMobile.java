@@ -1,6 +1,7 @@
 // Stand-in for the Go core behind Mobile's native methods (the mesh VPN engine and its control
 // client), as a Robolectric shadow named in src/test/resources/robolectric.properties. There is no
-// control server here: a join is approved at once and the membership kept in <stateDir>/node.json.
+// control server here: a join is approved at once, unless a test has made its network wait for an
+// admin, and the membership is kept in <stateDir>/node.json.
 package dev.drarenia.mobile;
 
 import android.net.Uri;
@@ -10,10 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(Mobile.class)
@@ -23,7 +28,15 @@ public class ShadowMobile {
     static final String MESH_RANGE = "100.64.0.0/10";
     static final String MESH_RESOLVER = "100.64.0.1";
 
+    /** Networks whose joins wait for an admin, with the device names approved so far; tests play the admin. */
+    public static final Map<String, Set<String>> approvedNames = new HashMap<>();
+
     private static int nextRefnum = 1;
+
+    @Resetter
+    public static void reset() {
+        approvedNames.clear();
+    }
 
     @Implementation
     protected static void _init() {
@@ -77,6 +90,11 @@ public class ShadowMobile {
         String name = deviceName.trim();
         if (name.isEmpty()) throw new Exception("the device needs a name");
         String network = join.getString("network_id");
+        Set<String> approved = approvedNames.get(network);
+        if (approved != null && !approved.contains(name)) {
+            // No admin acts during the wait here, so the join is still pending at once.
+            return new JSONObject().put("status", "pending").put("network_id", network).put("name", name).toString();
+        }
         JSONObject node = new JSONObject()
                 .put("network_id", network)
                 .put("control", join.getString("control"))

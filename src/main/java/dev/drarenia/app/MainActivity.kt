@@ -174,15 +174,15 @@ class MainActivity : Activity() {
                 // The join may wait up to JOIN_WAIT_SECONDS for admin approval,
                 // so keep it off the main thread.
                 val joined = JSONObject(Mobile.joinPasted(dir, command, name, JOIN_WAIT_SECONDS))
-                // Set only after joinPasted returned JSON that could be parsed. It gates clearing
-                // the pasted command.
-                succeeded = true
                 getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putString(NETWORK, joined.getString("network_id"))
                     .putString(NAME, joined.optString("name").ifEmpty { name })
                     .apply()
                 // Any status other than "joined" is reported as still waiting for approval.
                 if (joined.getString("status") == "joined") {
+                    // Set only once the join is approved. It gates clearing the pasted command, which
+                    // a pending join needs again.
+                    succeeded = true
                     "Joined ${joined.getString("network_id")} as ${joined.optString("name")} " +
                         "(${joined.optString("address")}). Press Connect."
                 } else {

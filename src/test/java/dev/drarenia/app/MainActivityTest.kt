@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import dev.drarenia.mobile.Mobile
+import dev.drarenia.mobile.ShadowMobile
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,8 +59,15 @@ class MainActivityTest : AppHarness() {
         assertEquals("Join failed: no control URL", info)
         assertEquals("gmesh join --network home", joinField.text.toString())
 
+        ShadowMobile.approvedNames["home"] = mutableSetOf()
         joinField.setText(COMMAND)
         nameField.setText("phone")
+        press("Join")
+        waitFor { info.startsWith("Waiting") }
+        assertEquals("Waiting for an admin to approve \"phone\". Press Join again later.", info)
+        assertEquals(COMMAND, joinField.text.toString())
+
+        ShadowMobile.approvedNames["home"]!!.add("phone")
         press("Join")
         assertEquals("Joining... (waits up to 5 min for approval)", info)
         waitFor { !info.startsWith("Joining") }
