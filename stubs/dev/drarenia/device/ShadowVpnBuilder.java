@@ -3,7 +3,6 @@
 // built so a run can read it, and hands out a pipe's descriptor in place of the tunnel device.
 package dev.drarenia.device;
 
-import android.net.Network;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -26,8 +25,6 @@ public class ShadowVpnBuilder {
         public final List<String> dnsServers = new ArrayList<>();
         public final List<String> searchDomains = new ArrayList<>();
         public final List<String> disallowedApplications = new ArrayList<>();
-        public Network[] underlyingNetworks;
-        public boolean metered = true;
         public int fd = -1;
         private ParcelFileDescriptor[] pipe;
     }
@@ -81,18 +78,6 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) {
         settings.disallowedApplications.add(packageName);
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setUnderlyingNetworks(Network[] networks) {
-        settings.underlyingNetworks = networks;
-        return builder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMetered(boolean metered) {
-        settings.metered = metered;
         return builder;
     }
 
