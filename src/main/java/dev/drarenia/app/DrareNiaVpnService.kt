@@ -67,7 +67,7 @@ class DrareNiaVpnService : VpnService() {
         override fun protect(fd: Long): Boolean = protect(fd.toInt())
 
         override fun log(line: String) {
-            Log.i("DrareNia", line)
+            Log.i(TAG, line)
         }
 
         // This can run on the core's own thread, so only the shared status fields are set here and
@@ -99,7 +99,7 @@ class DrareNiaVpnService : VpnService() {
                 try {
                     work()
                 } catch (e: Exception) {
-                    Log.e("DrareNia", "engine", e)
+                    Log.e(TAG, "engine", e)
                     lastStatus = "Error: ${e.message}"
                     onChange?.invoke()
                 }
@@ -297,7 +297,7 @@ class DrareNiaVpnService : VpnService() {
     }
 
     private fun fail(reason: String) {
-        Log.w("DrareNia", reason)
+        Log.w(TAG, reason)
         shutdown(reason)
     }
 
