@@ -84,7 +84,7 @@ class MainActivity : Activity() {
             Button(this).apply { text = label; setOnClickListener { onClick() }; layout.addView(this) }
         button("Join") { join() }
         button("Connect") { connect() }
-        button("Disconnect") { send("dev.drarenia.app.DISCONNECT") }
+        button("Disconnect") { send(DrareNiaVpnService.ACTION_DISCONNECT) }
         button("Leave the network") { leave() }
 
         info = TextView(this)
@@ -210,7 +210,7 @@ class MainActivity : Activity() {
         if (intent != null) {
             startActivityForResult(intent, VPN_CONSENT)
         } else {
-            send("dev.drarenia.app.CONNECT")
+            send(DrareNiaVpnService.ACTION_CONNECT)
         }
     }
 
@@ -218,7 +218,7 @@ class MainActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == VPN_CONSENT) {
-            if (resultCode == RESULT_OK) send("dev.drarenia.app.CONNECT")
+            if (resultCode == RESULT_OK) send(DrareNiaVpnService.ACTION_CONNECT)
             else say("The VPN was not allowed.")
         }
     }
@@ -233,7 +233,7 @@ class MainActivity : Activity() {
             return
         }
         // Asks the service to stop the tunnel before the network membership is dropped.
-        send("dev.drarenia.app.DISCONNECT")
+        send(DrareNiaVpnService.ACTION_DISCONNECT)
         val dir = DrareNiaVpnService.stateDir(this)
         Thread {
             val message = try {
