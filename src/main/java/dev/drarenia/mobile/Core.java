@@ -36,7 +36,7 @@ public final class Core implements Seq.Proxy {
     
     private static native int __NewCore(String identityKey, Platform platform);
     
-    public native void start(long controlPort) throws Exception;
+    public native void start(long tunnelFd) throws Exception;
     public native void stop();
     public native String tunnelConfig() throws Exception;
     public native String status();
