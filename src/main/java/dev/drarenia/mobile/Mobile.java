@@ -56,7 +56,7 @@ public abstract class Mobile {
         
         @Override public native boolean protect(long fd);
         
-        @Override public native void onTunnelConfig(String uapiJSON);
+        @Override public native void onTunnelConfig(String tunnelConfigJSON);
         
         @Override public native void onStatus(String statusJSON);
         

@@ -8,7 +8,7 @@ public interface Platform {
      * there.
      */
     public boolean protect(long fd);
-    public void onTunnelConfig(String uapiJSON);
+    public void onTunnelConfig(String tunnelConfigJSON);
     public void onStatus(String statusJSON);
     public String dnsServers();
     public String localAddresses();
