@@ -48,13 +48,11 @@ public final class Core implements Seq.Proxy {
         if (o == null || !(o instanceof Core)) {
             return false;
         }
-        Core that = (Core)o;
-        
         return true;
     }
     
     @Override public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[] {});
+        return Arrays.hashCode(new Object[] {});
     }
     
     @Override public String toString() {
